@@ -279,9 +279,15 @@ final class WifiControl {
                 // A passphrase for a network the scan lists as open is tried as WPA2.
                 b.setWpa2Passphrase(passphrase);
             }
+            // The builder doesn't check a passphrase's length, so one that was set is checked
+            // here, before any state changes or any screen opens.
+            if (!type.equals("owe") && !passphrase.isEmpty()
+                    && (passphrase.length() < 8 || passphrase.length() > 63)) {
+                return "A Wi-Fi password is 8 to 63 characters.";
+            }
             final WifiNetworkSuggestion suggestion;
             try {
-                // The builder rejects a passphrase of the wrong length here, before any state
+                // The builder rejects a passphrase that isn't ASCII here, before any state
                 // changes or any screen opens.
                 suggestion = b.build();
             } catch (IllegalArgumentException e) {

@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.os.Looper;
 
 import java.util.Set;
 
@@ -39,7 +40,13 @@ public abstract class ActivityCase {
         shadowOf(app).grantPermissions(permissions);
     }
 
+    /** Runs what was handed to the UI thread. */
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     Intent started() {
+        idle();
         return shadowOf(activity).getNextStartedActivity();
     }
 }

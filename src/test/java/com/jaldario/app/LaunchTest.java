@@ -1,9 +1,6 @@
 package com.jaldario.app;
 
-import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.*;
 
 import android.content.Intent;
 import android.net.Uri;
@@ -49,13 +46,12 @@ public class LaunchTest extends ActivityCase {
                 .putExtra(Intent.EXTRA_REFERRER_NAME, "android-app://com.chat"));
         assertArrayEquals(new String[] {LINK, "https://from.example"}, activity.takePlayLink());
 
-        // Neither extra: the activity's own referrer, empty when unknown. A newer link wins.
+        // Neither extra: the activity's own referrer. A newer link wins.
         controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(LINK + "/old")));
         controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(LINK)));
         String[] link = activity.takePlayLink();
         assertEquals(LINK, link[0]);
-        assertEquals(activity.getReferrer() == null ? "" : activity.getReferrer().toString(),
-                link[1]);
+        assertEquals(activity.getReferrer().toString(), link[1]);
         assertNull(activity.takePlayLink());
 
         controller.newIntent(new Intent(Intent.ACTION_MAIN, Uri.parse(LINK)));
