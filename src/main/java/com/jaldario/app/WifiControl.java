@@ -287,8 +287,8 @@ final class WifiControl {
             }
             final WifiNetworkSuggestion suggestion;
             try {
-                // The builder rejects a passphrase that isn't ASCII here, before any state
-                // changes or any screen opens.
+                // What the builder rejects is refused here too, before any state changes or any
+                // screen opens.
                 suggestion = b.build();
             } catch (IllegalArgumentException e) {
                 return "A Wi-Fi password is 8 to 63 characters.";

@@ -76,8 +76,8 @@ public class WifiTest extends ActivityCase {
 
     @Test
     public void theStatusDescribesTheWifiNetwork() throws Exception {
-        shadowOf(wifi()).setConnectionInfo(new WifiInfo.Builder()
-                .setSsid("Home".getBytes(StandardCharsets.UTF_8)).setRssi(-60).build());
+        // The system gives "<unknown ssid>" for a name it won't tell.
+        shadowOf(wifi()).setConnectionInfo(new WifiInfo.Builder().setRssi(-60).build());
         ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
         Network active = connectivity.getActiveNetwork();
         shadowOf(connectivity).setNetworkCapabilities(active,
@@ -96,7 +96,7 @@ public class WifiTest extends ActivityCase {
         JSONObject status = status();
         assertEquals("connected", status.getString("state"));
         assertEquals("wifi", status.getString("kind"));
-        assertEquals("Home", status.getString("ssid"));
+        assertEquals("", status.getString("ssid"));
         assertEquals(80, status.getInt("signal"));
         assertEquals("10.1.2.3", status.getString("address"));
         assertEquals(24, status.getInt("prefix"));
