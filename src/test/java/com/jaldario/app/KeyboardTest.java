@@ -22,8 +22,7 @@ public class KeyboardTest extends ActivityCase {
     private InputConnection type() {
         activity.setKeyboardShown(true);
         idle();
-        EditorInfo info = new EditorInfo();
-        return focus().onCreateInputConnection(info);
+        return focus().onCreateInputConnection(new EditorInfo());
     }
 
     private View focus() {
@@ -31,8 +30,7 @@ public class KeyboardTest extends ActivityCase {
     }
 
     private void cover(int imeHeight) {
-        View decor = activity.getWindow().getDecorView();
-        decor.dispatchApplyWindowInsets(new WindowInsets.Builder()
+        activity.getWindow().getDecorView().dispatchApplyWindowInsets(new WindowInsets.Builder()
                 .setInsets(WindowInsets.Type.ime(), Insets.of(0, 0, 0, imeHeight)).build());
     }
 
