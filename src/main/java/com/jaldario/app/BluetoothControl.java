@@ -42,7 +42,7 @@ final class BluetoothControl {
     private static final int REASON_REJECTED = 2;
     private static final int REASON_CANCELED = 3;
 
-    private final Activity mActivity;
+    private volatile Activity mActivity;
     private final Object mLock = new Object();
 
     private final Map<String, BluetoothDevice> mFound = new LinkedHashMap<>();
@@ -66,9 +66,20 @@ final class BluetoothControl {
     static synchronized BluetoothControl get(Activity activity) {
         if (sControl == null) {
             sControl = new BluetoothControl(activity);
+        } else if (sControl.mActivity != activity) {
+            // A recreated activity takes over; listening starts again on it when next needed.
+            sControl.stopListening();
+            sControl.mActivity = activity;
         }
 
         return sControl;
+    }
+
+    /* Called as an activity is destroyed: what listening registered on it goes with it. */
+    static synchronized void destroyed(Activity activity) {
+        if (sControl != null && sControl.mActivity == activity) {
+            sControl.stopListening();
+        }
     }
 
     private BluetoothAdapter adapter() {
@@ -161,8 +172,8 @@ final class BluetoothControl {
 
     /* Registers the receiver and asks for the HID host proxy, once. */
     private void listen() {
-        // Ensures the receiver is registered and the proxy requested only once. mListening is
-        // never reset, so both stay for this object's life.
+        // Ensures the receiver is registered and the proxy requested only once. stopListening()
+        // resets mListening, so both stay until the activity goes.
         if (mListening) {
             return;
         }
@@ -203,6 +214,24 @@ final class BluetoothControl {
             } catch (Exception ex) {
                 Log.w("JaldaRio", "Couldn't see which input devices are connected", ex);
             }
+        }
+    }
+
+    /* Unregisters the receiver and closes the HID host proxy, so the next listen() starts anew. */
+    private void stopListening() {
+        if (!mListening) {
+            return;
+        }
+
+        mListening = false;
+        mActivity.unregisterReceiver(mReceiver);
+
+        BluetoothProfile proxy = mHidHost;
+        BluetoothAdapter adapter = adapter();
+        mHidHost = null;
+
+        if (proxy != null && adapter != null) {
+            adapter.closeProfileProxy(HID_HOST, proxy);
         }
     }
 

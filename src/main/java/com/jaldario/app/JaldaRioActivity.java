@@ -98,6 +98,13 @@ public class JaldaRioActivity extends NativeActivity
 		hideSystemBars();
 	}
 
+	@Override protected void onDestroy()
+	{
+		// Bluetooth's receiver and proxy are registered on this activity, so they go with it.
+		BluetoothControl.destroyed( this );
+		super.onDestroy();
+	}
+
 	@Override public void onWindowFocusChanged( boolean hasFocus )
 	{
 		super.onWindowFocusChanged( hasFocus );
@@ -495,6 +502,11 @@ public class JaldaRioActivity extends NativeActivity
 							PendingIntent.FLAG_UPDATE_CURRENT
 							| PendingIntent.FLAG_MUTABLE );
 					session.commit( status.getIntentSender() );
+				}
+				catch( Exception ex ) {
+					// The staged session and what was written to it are dropped.
+					session.abandon();
+					throw ex;
 				}
 			}
 			// True means the installer has the package, not that it was installed.

@@ -63,10 +63,6 @@ public class BluetoothTest extends ActivityCase {
     public void devicesAreFoundAndPairedOnceAllowed() throws Exception {
         assertTrue(control.present());
         assertFalse(control.allowed());
-        control.ask();
-        idle();
-        assertEquals(Manifest.permission.BLUETOOTH_SCAN,
-                shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
         allow();
         assertTrue(control.allowed());
 
@@ -76,6 +72,14 @@ public class BluetoothTest extends ActivityCase {
         JSONObject pad = status().getJSONArray("devices").getJSONObject(0);
         assertEquals(PAD, pad.getString("address"));
         assertEquals(-40, pad.getInt("rssi"));
+
+        activity = controller.recreate().get();
+        assertTrue(shadowOf(app).getRegisteredReceivers().isEmpty());
+        control = BluetoothControl.get(activity);
+        control.ask();
+        idle();
+        assertEquals(Manifest.permission.BLUETOOTH_SCAN,
+                shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
 
         shadowOf(adapter.getRemoteDevice(PAD)).setCreatedBond(true);
         assertEquals("", control.pair(PAD));
