@@ -380,7 +380,7 @@ public class JaldaRioActivity extends NativeActivity
 		super.onActivityResult( requestCode, resultCode, data );
 		// Only while there was a request to answer.
 		final WifiControl control = mWifi;
-		if( requestCode == 7302 && control != null )
+		if( requestCode == WifiControl.REQUEST_ADD_NETWORK && control != null )
 			control.added( resultCode, data );
 	}
 
