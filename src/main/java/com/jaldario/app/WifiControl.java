@@ -354,13 +354,13 @@ final class WifiControl {
      * are no results at all.
      */
     void added(int result, Intent data) {
-        if (result != android.app.Activity.RESULT_OK) {
+        if (result != Activity.RESULT_OK) {
             // Leaving the screen without RESULT_OK reads as "returned" on a television and
             // "declined" elsewhere.
             mJoinAnswer = isTelevision() ? "returned" : "declined";
             return;
         }
-        java.util.ArrayList<Integer> status =
+        ArrayList<Integer> status =
             data != null
                 ? data.getIntegerArrayListExtra(Settings.EXTRA_WIFI_NETWORK_RESULT_LIST)
                 : null;
