@@ -100,7 +100,7 @@ final class WifiControl {
     }
 
     private boolean isTelevision() {
-        return mActivity.getPackageManager().hasSystemFeature("android.software.leanback");
+        return mActivity.getPackageManager().hasSystemFeature(PackageManager.FEATURE_LEANBACK);
     }
 
     /**
