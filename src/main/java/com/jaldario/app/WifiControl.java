@@ -66,8 +66,8 @@ final class WifiControl {
     }
 
     private WifiManager wifi() {
-        Context c = mActivity.getApplicationContext();
-        return (WifiManager) c.getSystemService(Context.WIFI_SERVICE);
+        return (WifiManager) mActivity.getApplicationContext()
+            .getSystemService(Context.WIFI_SERVICE);
     }
 
     private boolean granted(String permission) {
